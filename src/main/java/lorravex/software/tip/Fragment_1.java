@@ -31,6 +31,7 @@ import com.actionbarsherlock.internal.widget.IcsSpinner;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Tip calculator screen. It reads the bill, tip percent and number of people, and shows the tip,
@@ -185,15 +186,20 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
 	}
 
 	/**
-	 * Both fields are parsed before the switch, for every button including reset and save.
-	 * Integer.valueOf throws unless each field holds integer text.
+	 * Both fields are parsed before the switch, for every button including reset and save. Text
+	 * that is not an integer leaves the values at 0; inputvalid() rejects it before they are used.
 	 */
 	@Override
 	public void onClick(View v) {
 		String stipvalue = tvalue.getText().toString();
-		int tipvalue = Integer.valueOf(stipvalue);
 		String spvalue = pvalue.getText().toString();
-		int peoplenumber = Integer.valueOf(spvalue);
+		int tipvalue = 0;
+		int peoplenumber = 0;
+		try {
+			tipvalue = Integer.valueOf(stipvalue);
+			peoplenumber = Integer.valueOf(spvalue);
+		} catch (NumberFormatException e) {
+		}
 		
 	switch(v.getId()){
 		
@@ -299,8 +305,9 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
 					return;
 				}
 				else if (inputvalid() && !inputerror()){
-					// insertdata reads the on-screen texts, so it must run before reset()
-					// overwrites them.
+					// calculate() brings the results in line with the fields, and insertdata reads
+					// the on-screen texts, so it must run before reset() overwrites them.
+					calculate();
 					insertdata();
 					reset();
 				}
@@ -392,7 +399,7 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
 		//checking numbers with commas
 		inputcommacheck();
 		String tpercents = tvalue.getText().toString();
-		NumberFormat format = NumberFormat.getNumberInstance();
+		NumberFormat format = NumberFormat.getNumberInstance(Locale.US);
 		
 		format.setMinimumFractionDigits(2);
 		format.setMaximumFractionDigits(2);
@@ -440,12 +447,13 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
 	}
 
 	/**
-	 * The tip percent comes from the preference "percentage", with "20" when it is unset.
+	 * The tip percent comes from the preference "percentage", with "20" when it is unset or empty.
 	 */
 	public void setpercentage() {
 		
 		SharedPreferences p1 = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		String value = p1.getString("percentage", "20");
+		if (TextUtils.isEmpty(value)) value = "20";
 		EditText tvalue = (EditText)v.findViewById(R.id.tvalue);
 		tvalue.setText(value);
 	}
@@ -575,8 +583,8 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
      	}
 	
          /**
-          * Rejects an empty bill or a lone separator, and resets the form when it does. Any other
-          * non-numeric text is left to Float.valueOf in inputcommacheck.
+          * Rejects an empty bill, a lone separator, a bill that is not a number, and tip or people
+          * text that is not an integer, and resets the form when it does.
           */
          public boolean inputvalid(){
     		 boolean valid = true;
@@ -594,6 +602,17 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
     			reset();
     			valid = false;
     			}
+    			else {
+    				try {
+    					Float.valueOf(bv.replace(',', '.'));
+    					Integer.valueOf(tvalue.getText().toString());
+    					Integer.valueOf(pvalue.getText().toString());
+    				} catch (NumberFormatException e) {
+    					((Main) mContext).Toast("Invalid value.");
+    					reset();
+    					valid = false;
+    				}
+    			}
     		return valid;
          }
          
@@ -602,7 +621,7 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
           * point, so "12,5" becomes 12.5 and shows as "12.50".
           */
          public void inputcommacheck(){
-         	NumberFormat format = NumberFormat.getNumberInstance();
+         	NumberFormat format = NumberFormat.getNumberInstance(Locale.US);
      		
      		format.setMinimumFractionDigits(2);
      		format.setMaximumFractionDigits(2);

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.android.vending.billing.BillingService;
@@ -162,6 +164,14 @@ public class MainTest {
 		bill("12,5");
 		assertEquals("12.50", text(R.id.bvalue));
 		assertEquals("2.50", text(R.id.tipamountvalue));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			bill("50");
+			assertEquals("50.00 60.00", text(R.id.bvalue) + " " + text(R.id.totalamountvalue));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -193,7 +203,7 @@ public class MainTest {
 	@Test
 	public void badBillsToastAndResetTheForm() {
 		String[][] cases = {{"", "Enter a 'Bill Total' value."}, {".", "Invalid value '.'"},
-				{"0", "'Bill Total' must be greater than 0."}};
+				{"0", "'Bill Total' must be greater than 0."}, {"1.2.3", "Invalid value."}};
 		for (String[] c : cases) {
 			bill("50");
 			bill(c[0]);
@@ -201,6 +211,13 @@ public class MainTest {
 			assertEquals("0.00", text(R.id.bvalue));
 			assertEquals("0.00", text(R.id.totalamountvalue));
 		}
+		set(R.id.tvalue, "");
+		click(R.id.tvalueup);
+		assertEquals("Invalid value.", toast());
+		assertEquals("20", text(R.id.tvalue));
+		set(R.id.pvalue, "");
+		click(R.id.reset);
+		assertEquals("1", text(R.id.pvalue));
 	}
 
 	@Test
@@ -235,6 +252,9 @@ public class MainTest {
 		assertEquals("57.00", text(R.id.totalamountvalue));
 		click(R.id.reset);
 		assertEquals("15", text(R.id.tvalue));
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("percentage", "").commit();
+		click(R.id.reset);
+		assertEquals("20", text(R.id.tvalue));
 	}
 
 	@Test
@@ -294,14 +314,16 @@ public class MainTest {
 		nameField().setText("Home");
 		press(DialogInterface.BUTTON_POSITIVE);
 		set(R.id.pvalue, "2");
-		save("50");
+		bill("50");
+		set(R.id.bvalue, "80");
+		click(R.id.save);
 		assertEquals("Data has been saved to log!", toast());
 		assertEquals("0.00", text(R.id.totalamountvalue));
 		Cursor row = main.getContentResolver().query(DBAdapterProvider.CONTENT_URI_LOG, Fragment_2.PROJECTION, null, null, null);
 		assertTrue(row.moveToFirst());
 		assertEquals("Home", row.getString(1));
 		assertTrue(row.getString(2).matches("\\d{1,2}\\.\\d{1,2}\\.\\d{4}"));
-		assertEquals("50.00 20 10.00 2 30.00 60.00", row.getString(3) + " " + row.getString(4) + " " + row.getString(5)
+		assertEquals("80.00 20 16.00 2 48.00 96.00", row.getString(3) + " " + row.getString(4) + " " + row.getString(5)
 				+ " " + row.getString(6) + " " + row.getString(7) + " " + row.getString(8));
 		row.close();
 	}
