@@ -114,7 +114,7 @@ public class Fragment_2 extends SherlockListFragment
 		// The loader's query reads the location field. Restarting it makes a loader that already
 		// exists query again with the new location.
 		filldata();
-		getLoaderManager().restartLoader(0, null, this);
+		getLoaderManager().restartLoader(LOADER_ID, null, this);
 	}
 	
 	public void onNothingSelected(com.actionbarsherlock.internal.widget.IcsAdapterView<?> parent) {
