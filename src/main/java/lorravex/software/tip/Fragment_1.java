@@ -92,7 +92,7 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
 		pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 		editor = pref.edit();
 	   	
-    	cr = ((Main) mContext).getContentResolver();
+    	cr = mContext.getContentResolver();
 		DBAdapter = new DBAdapter(mContext);
 		
 		tipamount = (TextView)v.findViewById(R.id.tipamountvalue);
@@ -130,7 +130,7 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
 		spinner.setOnItemSelectedListener(new IcsAdapterView.OnItemSelectedListener(){
 			@Override
 			public void onItemSelected(
-					 com.actionbarsherlock.internal.widget.IcsAdapterView<?> parent,
+					IcsAdapterView<?> parent,
 					View view, int position, long id) {
 				// The position is written to the default preferences under "position". Fragment_2
 				// reads the same key when it starts to restore its own spinner selection.
@@ -142,7 +142,7 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
 			}
 			@Override
 			public void onNothingSelected(
-					 com.actionbarsherlock.internal.widget.IcsAdapterView<?> parent) {
+					IcsAdapterView<?> parent) {
 			}
 			
 		});
@@ -343,7 +343,7 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
 		values.put("priceperperson", ppp);
 		values.put("finaltotal", total);
 	
-		cr = ((Main) getSherlockActivity()).getContentResolver();
+		cr = getSherlockActivity().getContentResolver();
 		cr.insert(DBAdapterProvider.CONTENT_URI_LOG, values);
 }
 	
@@ -572,7 +572,7 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
      		List<String> lables = DBAdapter.getAllLabels();
 
      		// Creating adapter for spinner
-     		dataAdapter = new ArrayAdapter<String>(((Main)getSherlockActivity()), R.layout.my_spinner_style, lables);
+     		dataAdapter = new ArrayAdapter<String>(getSherlockActivity(), R.layout.my_spinner_style, lables);
      				
      		// Drop down layout style
      		dataAdapter.setDropDownViewResource(R.layout.my_spinner_style);
@@ -654,7 +654,7 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
          public boolean inputerror(){
         	 inputcommacheck();
         	 	boolean state = false;
-     		if ( Float.valueOf(billvalue) == 0){
+     		if ( billvalue == 0){
      			
      			((Main) mContext).Toast("'Bill Total' must be greater than 0.");
      			reset();

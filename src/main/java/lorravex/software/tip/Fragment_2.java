@@ -67,7 +67,7 @@ public class Fragment_2 extends SherlockListFragment
 	String location;
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		cr = ((Main) getSherlockActivity()).getContentResolver();
+		cr = getSherlockActivity().getContentResolver();
 		
 		mContext = getSherlockActivity();
         
@@ -91,7 +91,7 @@ public class Fragment_2 extends SherlockListFragment
 		List<String> lables = DBAdapter.getAllLabels();
 
 		// Creating adapter for spinner
-		dataAdapter = new ArrayAdapter<String>(((Main)getSherlockActivity()), R.layout.my_spinner_style, lables);
+		dataAdapter = new ArrayAdapter<String>(getSherlockActivity(), R.layout.my_spinner_style, lables);
 				
 		// Drop down layout style
 		dataAdapter.setDropDownViewResource(R.layout.my_spinner_style);
@@ -103,7 +103,7 @@ public class Fragment_2 extends SherlockListFragment
 	
 	@Override
 	public void onItemSelected(
-			 com.actionbarsherlock.internal.widget.IcsAdapterView<?> parent,
+			IcsAdapterView<?> parent,
 			View view, int position, long id) {
 		location = parent.getItemAtPosition(position).toString();
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getSherlockActivity());
@@ -117,7 +117,7 @@ public class Fragment_2 extends SherlockListFragment
 		getLoaderManager().restartLoader(LOADER_ID, null, this);
 	}
 	
-	public void onNothingSelected(com.actionbarsherlock.internal.widget.IcsAdapterView<?> parent) {
+	public void onNothingSelected(IcsAdapterView<?> parent) {
 	}
 	
 	@Override
