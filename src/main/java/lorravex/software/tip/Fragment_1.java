@@ -253,8 +253,7 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
 			if (spinner.getCount()< 3 || ((Main) mContext).mIsPremium ){
 			newlocationdialog();
 			}else {
-				AlertDialog diaBox = upgradeoption("Max (3) Locations Reached", "Pro required for unlimited locations! Upgrade to Pro?");
-				diaBox.show();
+				upgradeoption("Max (3) Locations Reached", "Pro required for unlimited locations! Upgrade to Pro?").show();
 				return;
 			}
 		break;
@@ -266,8 +265,7 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
 				((Main) mContext).Toast("No location to delete.");
 				return;
 			}
-			AlertDialog diaBox = dellocationdialog();
-			diaBox.show();
+			dellocationdialog().show();
 
 			
 		break;
@@ -293,8 +291,7 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
 				}
 			     else if (rowcount >= 5 && !((Main) mContext).mIsPremium) {
 					
-					AlertDialog diaBox5 = upgradeoption("Max (5) Saves Reached", "Pro version required for unlimited saving to Data Log. Upgrade to Pro?");
-					diaBox5.show();
+					upgradeoption("Max (5) Saves Reached", "Pro version required for unlimited saving to Data Log. Upgrade to Pro?").show();
 					return;	
 					}
 				else if (spinner.getCount()== 0){
@@ -350,8 +347,7 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
 	
 	
 	private AlertDialog upgradeoption(String title, String message) {
-		AlertDialog myQuittingDialogBox = 
-		new AlertDialog.Builder(getActivity())
+		return new AlertDialog.Builder(getActivity())
 		//set message, title, and icon
 		.setTitle(title)
 		.setMessage(message)
@@ -374,7 +370,6 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
 		})
 		.create();
 	
-		return myQuittingDialogBox;
 	}
 
 	/**
@@ -454,7 +449,6 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
 		SharedPreferences p1 = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		String value = p1.getString("percentage", "20");
 		if (TextUtils.isEmpty(value)) value = "20";
-		EditText tvalue = (EditText)v.findViewById(R.id.tvalue);
 		tvalue.setText(value);
 	}
 
@@ -536,8 +530,7 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
          }
          
          private AlertDialog dellocationdialog() {
-     		AlertDialog myQuittingDialogBox = 
-     		new AlertDialog.Builder(getSherlockActivity())
+     		return new AlertDialog.Builder(getSherlockActivity())
      		.setMessage("Do you want to delete this location and all data associated with it?")
      		.setPositiveButton("Yes", new DialogInterface.OnClickListener() { 
      		public void onClick(DialogInterface dialog, int whichButton) {
@@ -558,7 +551,6 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
      		})
      		.create();
      		
-     		return myQuittingDialogBox; 		
 
      		
      	}

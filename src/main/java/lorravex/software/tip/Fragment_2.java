@@ -171,24 +171,21 @@ public class Fragment_2 extends SherlockListFragment
 		// Because the list is backed by a cursor, id is the row's _id.
 		rownum = id;
         
-     AlertDialog diaBox = AskOption();
-	diaBox.show();    
+     AskOption().show();    
         
       
     }
 	
 	 private AlertDialog AskOption()
 	    {
-	    AlertDialog myQuittingDialogBox = 
-	    new AlertDialog.Builder(getSherlockActivity())
+	    return new AlertDialog.Builder(getSherlockActivity())
 	    .setMessage("Do you want to delete this entry?")
 	    .setPositiveButton("Yes", new DialogInterface.OnClickListener() { 
 
 	    public void onClick(DialogInterface dialog, int whichButton) {   
 
 
-	    	 long rowid = rownum;
-	    	 cr.delete(DBAdapterProvider.CONTENT_URI_LOG, "_id = " + rowid, null);
+	    	 cr.delete(DBAdapterProvider.CONTENT_URI_LOG, "_id = " + rownum, null);
 	         ((Main) mContext).Toast("Entry has been deleted.");
 	         filldata();
 	         dialog.dismiss();
@@ -203,7 +200,6 @@ public class Fragment_2 extends SherlockListFragment
 	    })
 	    .create();
 	    
-	    return myQuittingDialogBox; 		
 
 	    
 	}
