@@ -41,7 +41,7 @@ import java.util.Locale;
 public class Fragment_1 extends SherlockFragment implements View.OnClickListener {
 	
 	private ContentResolver cr;
-	private DBAdapter DBAdapter;
+	private DBAdapter dbAdapter;
 		
 	SharedPreferences pref;
 	SharedPreferences.Editor editor;
@@ -93,7 +93,7 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
 		editor = pref.edit();
 	   	
     	cr = mContext.getContentResolver();
-		DBAdapter = new DBAdapter(mContext);
+		dbAdapter = new DBAdapter(mContext);
 		
 		tipamount = (TextView)v.findViewById(R.id.tipamountvalue);
 		totalamount = (TextView)v.findViewById(R.id.totalamountvalue);
@@ -277,10 +277,10 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
 		
 		case R.id.save:
 				
-				DBAdapter.open();
-				float rowcount = DBAdapter.rowcount();
+				dbAdapter.open();
+				float rowcount = dbAdapter.rowcount();
 			
-				DBAdapter.close();
+				dbAdapter.close();
 			
 				
 				// A total of "0.00" is what reset() leaves, so it is taken to mean nothing has
@@ -560,8 +560,8 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
           */
          private void loadSpinnerData() {
      		// get all labels
-     		DBAdapter.open();
-     		List<String> lables = DBAdapter.getAllLabels();
+     		dbAdapter.open();
+     		List<String> lables = dbAdapter.getAllLabels();
 
      		// Creating adapter for spinner
      		dataAdapter = new ArrayAdapter<String>(getSherlockActivity(), R.layout.my_spinner_style, lables);
@@ -571,7 +571,7 @@ public class Fragment_1 extends SherlockFragment implements View.OnClickListener
 
      		// attaching data adapter to spinner
      		spinner.setAdapter(dataAdapter);
-     		DBAdapter.close();
+     		dbAdapter.close();
      	}
 	
          /**

@@ -42,7 +42,7 @@ public class Fragment_2 extends SherlockListFragment
 	private LayoutInflater mLayoutInflater;
 	private ContentResolver cr;
 
-	private DBAdapter DBAdapter;
+	private DBAdapter dbAdapter;
 	
 	IcsSpinner spinner;
 	
@@ -62,7 +62,7 @@ public class Fragment_2 extends SherlockListFragment
 		};
 
 
-	private Long rownum;
+	private Long rowid;
 	ArrayAdapter<String> dataAdapter;
 	String location;
 	
@@ -76,7 +76,7 @@ public class Fragment_2 extends SherlockListFragment
   
         ((Main) mContext).getSupportLoaderManager();
   		
-  		DBAdapter = new DBAdapter(mContext);
+  		dbAdapter = new DBAdapter(mContext);
   		
   		spinner = (IcsSpinner)v.findViewById(R.id.spinner);
   		spinner.setOnItemSelectedListener(this);
@@ -87,8 +87,8 @@ public class Fragment_2 extends SherlockListFragment
 	
 	private void loadSpinnerData() {
 		// get all labels
-		DBAdapter.open();
-		List<String> lables = DBAdapter.getAllLabels();
+		dbAdapter.open();
+		List<String> lables = dbAdapter.getAllLabels();
 
 		// Creating adapter for spinner
 		dataAdapter = new ArrayAdapter<String>(getSherlockActivity(), R.layout.my_spinner_style, lables);
@@ -98,7 +98,7 @@ public class Fragment_2 extends SherlockListFragment
 
 		// attaching data adapter to spinner
 		spinner.setAdapter(dataAdapter);
-		DBAdapter.close();
+		dbAdapter.close();
 	}
 	
 	@Override
@@ -169,14 +169,14 @@ public class Fragment_2 extends SherlockListFragment
 	public void onListItemClick(ListView l, View v, int pos, long id) {
 		
 		// Because the list is backed by a cursor, id is the row's _id.
-		rownum = id;
+		rowid = id;
         
-     AskOption().show();    
+     delentrydialog().show();    
         
       
     }
 	
-	 private AlertDialog AskOption()
+	 private AlertDialog delentrydialog()
 	    {
 	    return new AlertDialog.Builder(getSherlockActivity())
 	    .setMessage("Do you want to delete this entry?")
@@ -185,7 +185,7 @@ public class Fragment_2 extends SherlockListFragment
 	    public void onClick(DialogInterface dialog, int whichButton) {   
 
 
-	    	 cr.delete(DBAdapterProvider.CONTENT_URI_LOG, "_id = " + rownum, null);
+	    	 cr.delete(DBAdapterProvider.CONTENT_URI_LOG, "_id = " + rowid, null);
 	         ((Main) mContext).Toast("Entry has been deleted.");
 	         filldata();
 	         dialog.dismiss();
